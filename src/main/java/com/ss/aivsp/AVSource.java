@@ -72,6 +72,12 @@ public abstract class AVSource {
 	public long getHandle() {
 		return mHandle;
 	}
+
+	/**
+	 * A message from the core (OnErrorListener codes); sources that react to one override this.
+	 */
+	protected void onError(int message, int value) {
+	}
 	
 	public int setValue(int keyIs, int value) {
 		return AVSourceUtils.setValue(mHandle, keyIs, value);
