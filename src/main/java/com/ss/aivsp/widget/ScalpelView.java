@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ss.aivsp.AIVSPer;
+import com.ss.aivsp.AVLogger;
 import com.ss.aivsp.QosGlean;
 import com.ss.aivsp.QosNode;
 import com.ss.aivsp.utils.CPUInfo;
@@ -172,6 +173,7 @@ public class ScalpelView extends LinearLayout implements View.OnClickListener {
             int level = (int) tag;
             mLogOn[level] = !mLogOn[level];
             ((TextView)v).setText(mTagLabel[level] + (mLogOn[level] ? " ON  " : " OFF"));
+            AVLogger.turnOn(level, mLogOn[level] ? 1 : 0);
         }
     }
 }
