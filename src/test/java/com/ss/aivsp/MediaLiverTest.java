@@ -88,11 +88,12 @@ public class MediaLiverTest {
 		Thread.sleep(400);
 		assertEquals(audio, value("mic", QosNode.QosSource_KeyIsInputFramesSI));
 
+		int sent = sent();
 		mLiver.resume();
 		assertEquals(MediaLiver.STARTED, mLiver.getStatue());
 		assertTrue(shadowOf(Phone.camera(mLiver)).isPreviewing());
 		Phone.frames(mLiver, 10);
-		assertTrue(sent() > 0);
+		assertTrue(sent() > sent);
 	}
 
 	@Test
@@ -181,8 +182,9 @@ public class MediaLiverTest {
 		assertEquals(Arrays.asList(OnErrorListener.CHANGE_VIDEO_RATE, 20), errors);
 		assertEquals(20, ((CameraSource) Phone.field(mLiver, "mCameraSource")).mTargetRate);
 		assertEquals(MediaLiver.STARTED, mLiver.getStatue());
+		int sent = sent();
 		Phone.frames(mLiver, 5);
-		assertTrue(sent() > 0);
+		assertTrue(sent() > sent);
 	}
 
 	@Test

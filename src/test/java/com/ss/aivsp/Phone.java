@@ -16,12 +16,12 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Plays the phone under Robolectric: a back camera (id 0) and a front camera (id 1) with camcorder
- * profiles, and a microphone that takes as long as a buffer lasts. CameraManager
- * reads the cameras once, so every test registers them before it makes a MediaLiver.
+ * profiles, and a microphone that takes as long as a buffer lasts. CameraManager reads the cameras
+ * once, so every test, and the example, registers them before it makes a MediaLiver.
  */
-final class Phone {
+public final class Phone {
 
-	static void setUp() {
+	public static void setUp() {
 		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
 		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
 		// 44100 Hz, 2 channels, 16 bits: 176400 bytes a second
@@ -87,12 +87,11 @@ final class Phone {
 	}
 
 	/**
-	 * Delivers preview frames at 15 a second as the camera does, once the microphone has brought
-	 * the core a new buffer: SyncClock lets video through only as far as audio has come.
+	 * Delivers preview frames at 15 a second as the camera does, once the microphone has reached the
+	 * core: SyncClock lets video through only as far as audio has come.
 	 */
-	static void frames(MediaLiver liver, int count) throws Exception {
-		int audio = value(liver, "mic", QosNode.QosSource_KeyIsInputFramesSI);
-		waitFor(() -> value(liver, "mic", QosNode.QosSource_KeyIsInputFramesSI) > audio);
+	public static void frames(MediaLiver liver, int count) throws Exception {
+		waitFor(() -> value(liver, "mic", QosNode.QosSource_KeyIsInputFramesSI) > 0);
 		ShadowCamera camera = shadowOf(camera(liver));
 		for (int i = 0; i < count; i++) {
 			camera.invokePreviewCallback(new byte[liver.getPreviewWidth() * liver.getPreviewHeight() * 3 / 2]);
@@ -101,7 +100,7 @@ final class Phone {
 	}
 
 	/** A QoS value of the core's node of that name, -1 where there is none. */
-	static int value(MediaLiver liver, String name, int key) {
+	public static int value(MediaLiver liver, String name, int key) {
 		for (QosNode node : liver.getAivsper().getQosGlean().getQosInfos()) {
 			if (node.getName().equals(name)) {
 				return node.getValue(key);
