@@ -237,9 +237,8 @@ static void start_vmc(JNIEnv *env, node *n) {
 	if (!source) return;
 	n->vmc = (*env)->NewGlobalRef(env, source);
 	(*env)->DeleteLocalRef(env, source);
-	if ((*env)->CallIntMethod(env, n->vmc, vmc_open, H(n)) == 0
-			&& (*env)->CallIntMethod(env, n->vmc, vmc_start) == 0
-			&& !(*env)->ExceptionCheck(env)
+	if ((*env)->CallIntMethod(env, n->vmc, vmc_open, H(n)) == 0 && !(*env)->ExceptionCheck(env)
+			&& (*env)->CallIntMethod(env, n->vmc, vmc_start) == 0 && !(*env)->ExceptionCheck(env)
 			&& pthread_create(&n->thread, NULL, vmc_thread, n) == 0) {
 		return;
 	}
@@ -250,6 +249,7 @@ static void start_vmc(JNIEnv *env, node *n) {
 
 static void stop_vmc(JNIEnv *env, node *n) {
 	(*env)->CallVoidMethod(env, n->vmc, vmc_stop);
+	(*env)->ExceptionClear(env);
 	(*env)->CallVoidMethod(env, n->vmc, vmc_close);
 	(*env)->ExceptionClear(env);
 	pthread_join(n->thread, NULL);
@@ -308,29 +308,35 @@ static void stop_liver(JNIEnv *env, node *liver) {
 
 /* ---- AVSource ---- */
 
+static void set_state(node *n, int from, int to) {
+	pthread_mutex_lock(&lock);
+	if (from < 0 || n->state == from) n->state = to;
+	pthread_mutex_unlock(&lock);
+}
+
 J(jint, AVSource, _1open)(JNIEnv *env, jobject thiz, jlong handle) {
 	if (!handle) return -1;
-	N(handle)->state = OPENED;
+	set_state(N(handle), -1, OPENED);
 	return 0;
 }
 
 J(jint, AVSource, _1start)(JNIEnv *env, jobject thiz, jlong handle) {
 	if (!handle) return -1;
-	N(handle)->state = STARTED;
 	if (N(handle)->type == LIVER) start_liver(env, N(handle));
+	else set_state(N(handle), -1, STARTED);
 	return 0;
 }
 
 J(void, AVSource, _1stop)(JNIEnv *env, jobject thiz, jlong handle) {
 	if (!handle) return;
 	if (N(handle)->type == LIVER) stop_liver(env, N(handle));
-	N(handle)->state = OPENED;
+	else set_state(N(handle), STARTED, OPENED);
 }
 
 J(void, AVSource, _1close)(JNIEnv *env, jobject thiz, jlong handle) {
 	if (!handle) return;
 	if (N(handle)->type == LIVER && N(handle)->state == STARTED) stop_liver(env, N(handle));
-	N(handle)->state = CLOSED;
+	set_state(N(handle), -1, CLOSED);
 }
 
 /* source feeds player; an RTMP source that writes (key 14 is 1) is the liver's output instead */
@@ -401,7 +407,7 @@ J(void, AVLiver, _1setBitrate)(JNIEnv *env, jclass cls, jlong handle, jint type,
 	pthread_mutex_unlock(&lock);
 	for (i = 0; i < count; i++) {
 		jobject vmc = list[i]->vmc;
-		if (vmc && (*env)->CallIntMethod(env, vmc, vmc_support_vb) == 1) {
+		if (vmc && (*env)->CallIntMethod(env, vmc, vmc_support_vb) == 1 && !(*env)->ExceptionCheck(env)) {
 			(*env)->CallIntMethod(env, vmc, vmc_change_bitrate);
 		}
 	}

@@ -135,7 +135,8 @@ public class MediaLiverTest {
 		mLiver.setIsMute(true);
 		assertTrue(mLiver.isMute());
 		int audio = value("faac", QosNode.QosSource_KeyIsOutputFramesSI);
-		Phone.waitFor(() -> value("faac", QosNode.QosSource_KeyIsOutputFramesSI) > audio);
+		Phone.frames(mLiver, 10);
+		assertTrue(value("faac", QosNode.QosSource_KeyIsOutputFramesSI) > audio);
 		mLiver.setIsMute(false);
 		assertFalse(mLiver.isMute());
 	}
