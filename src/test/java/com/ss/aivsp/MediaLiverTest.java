@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.SurfaceView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
