@@ -203,15 +203,19 @@ static int deliver(node *n, const jbyte *data, int len, int video) {
 	return 0;
 }
 
-static jint write_frame(JNIEnv *env, jlong handle, jbyteArray data, jint len, int video) {
+/* A frame from the camera or microphone, or one that a hardware encoder has encoded and hands on. */
+static jint write_frame(JNIEnv *env, jlong handle, jbyteArray data, jint len, int video, int encoded) {
 	jbyte *bytes;
-	int rc;
-	if (!handle || !data) return -1;
+	node *n = N(handle);
+	int rc = 0;
+	if (!n || !data) return -1;
 	if (len > (*env)->GetArrayLength(env, data)) len = (*env)->GetArrayLength(env, data);
 	if (len < 0) return -1;
 	bytes = (*env)->GetByteArrayElements(env, data, NULL);
 	pthread_mutex_lock(&lock);
-	rc = deliver(N(handle), bytes, len, video);
+	if (!encoded) rc = deliver(n, bytes, len, video);
+	else if (n->state == STARTED) pass_on(n, bytes, len, video);
+	else n->drops++;
 	pthread_mutex_unlock(&lock);
 	(*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
 	return rc;
@@ -362,11 +366,11 @@ J(jlong, VFiltersSource, _1getGeneral)(JNIEnv *env, jclass cls, jlong handle) { 
 
 J(jint, CameraSource, _1writeBuffer)(JNIEnv *env, jclass cls, jlong handle, jbyteArray data, jint len,
 		jlong fc, jint width, jint height, jint rotation) {
-	return write_frame(env, handle, data, len, 1);
+	return write_frame(env, handle, data, len, 1, 0);
 }
 
 J(jint, MICSource, _1writeBuffer)(JNIEnv *env, jobject thiz, jlong handle, jbyteArray data, jint len, jlong fc) {
-	return write_frame(env, handle, data, len, 0);
+	return write_frame(env, handle, data, len, 0, 0);
 }
 
 static int set_key(jlong handle, jint key, jint value) {
@@ -692,17 +696,7 @@ J(jint, VMCSource, _1writeEmptyBuffer)(JNIEnv *env, jclass cls, jlong handle, jl
 
 /* the encoded bytes go on downstream */
 J(jint, VMCSource, _1writeBuffer)(JNIEnv *env, jclass cls, jlong handle, jbyteArray bytes, jint len, jlong time) {
-	jbyte *data;
-	if (!handle || !bytes) return -1;
-	if (len > (*env)->GetArrayLength(env, bytes)) len = (*env)->GetArrayLength(env, bytes);
-	if (len < 0) return -1;
-	data = (*env)->GetByteArrayElements(env, bytes, NULL);
-	pthread_mutex_lock(&lock);
-	if (N(handle)->state == STARTED) pass_on(N(handle), data, len, 1);
-	else N(handle)->drops++;
-	pthread_mutex_unlock(&lock);
-	(*env)->ReleaseByteArrayElements(env, bytes, data, JNI_ABORT);
-	return 0;
+	return write_frame(env, handle, bytes, len, 1, 1);
 }
 
 static node *input_of(jlong handle) {
