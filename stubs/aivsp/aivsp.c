@@ -175,22 +175,18 @@ static int pass_on(node *n, const jbyte *data, int len, int video) {
 
 /* Returns 1 where a hardware encoder's queue is full; call with the lock. */
 static int deliver(node *n, const jbyte *data, int len, int video) {
-	frame *f;
+	frame *f = NULL;
 	if (n->state != STARTED) {
 		n->drops++;
 		return 0;
 	}
-	if (n->type != VMC) {
-		n->in_frames++;
-		n->in_bytes += len;
-		return pass_on(n, data, len, video);
-	}
-	if (n->queued >= QUEUE || !(f = malloc(sizeof *f + len))) {
+	if (n->type == VMC && (n->queued >= QUEUE || !(f = malloc(sizeof *f + len)))) {
 		n->drops++;
 		return 1;
 	}
 	n->in_frames++;
 	n->in_bytes += len;
+	if (!f) return pass_on(n, data, len, video);
 	f->next = NULL;
 	f->number = n->number++;
 	f->len = len;
