@@ -173,13 +173,13 @@ public class MediaLiver extends Handler implements OnErrorListener {
 		if (mStatue == CLOSED) {
 			return -1;
 		}
-		// Starting twice returns success without restarting the sources.
-		if (mStatue == STARTED) {
-			return 0;
-		}
 		/*2. 如果是暂停状态，先恢复*/
 		if (mStatue == PAUSED) {
 			resume();
+		}
+		// Starting twice returns success without restarting the sources.
+		if (mStatue == STARTED) {
+			return 0;
 		}
 
 		/*3.启动音视频数据源*/
@@ -267,7 +267,7 @@ public class MediaLiver extends Handler implements OnErrorListener {
 		@Override
 		public void run() {
 			if(mOperation == IS_STOP) mLiver.stop();
-			else if(mOperation == IS_PAUSE) {}
+			else if(mOperation == IS_PAUSE) mLiver.pause();
 		}
 	}
 

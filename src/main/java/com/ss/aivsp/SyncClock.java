@@ -69,6 +69,10 @@ public class SyncClock {
      * @return 0,1,2
      */
     public int isDropVideoFrame() {
+        // No microphone was opened (setAudioSampleHz never called): each frame goes once.
+        if (mSampleHz == 0) {
+            return 1;
+        }
         if (mAudioFrames == 0) {
             return 0;
         }

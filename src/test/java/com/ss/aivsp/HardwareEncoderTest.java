@@ -1,7 +1,6 @@
 package com.ss.aivsp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaCodecInfo;
@@ -12,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
 
-import java.util.Arrays;
-
 @RunWith(RobolectricTestRunner.class)
 public class HardwareEncoderTest {
 
@@ -21,11 +18,6 @@ public class HardwareEncoderTest {
 	public void tearDown() {
 		VideoCodec.setFormat(-1);
 		VideoCodec.setColorFormat(-1);
-	}
-
-	private static boolean encoderRunning() {
-		return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
-				.anyMatch(frame -> frame.getClassName().equals(VideoCodecL.class.getName())));
 	}
 
 	@Test
@@ -45,7 +37,7 @@ public class HardwareEncoderTest {
 
 		Phone.frames(liver, 10);
 		Phone.waitFor(() -> Phone.value(liver, "vmc", QosNode.QosSource_KeyIsOutputFramesSI) > 0);
-		assertTrue(encoderRunning());
+		assertEquals(1, Phone.threads(VideoCodecL.class));
 		int encoded = Phone.value(liver, "vmc", QosNode.QosSource_KeyIsOutputFramesSI);
 		int sent = Phone.value(liver, "rtmp", QosNode.QosSource_KeyIsSendBytesSI);
 		assertTrue(sent > 0);
@@ -59,7 +51,7 @@ public class HardwareEncoderTest {
 		long begin = System.currentTimeMillis();
 		liver.stop();
 		assertTrue(System.currentTimeMillis() - begin < 1000);
-		assertFalse(encoderRunning());
+		assertEquals(0, Phone.threads(VideoCodecL.class));
 		liver.release();
 	}
 }

@@ -93,6 +93,34 @@ public class MediaLiverTest {
 		assertTrue(shadowOf(Phone.camera(mLiver)).isPreviewing());
 		Phone.frames(mLiver, 10);
 		assertTrue(sent() > sent);
+
+		// start() goes on from a pause without starting the sources a second time
+		mLiver.pause();
+		assertEquals(0, mLiver.start());
+		assertEquals(MediaLiver.STARTED, mLiver.getStatue());
+		Phone.frames(mLiver, 3);
+		assertEquals(1, Phone.threads(MICSource.class));
+
+		MediaLiver.LiverThread pause = new MediaLiver.LiverThread(mLiver, MediaLiver.LiverThread.IS_PAUSE);
+		pause.start();
+		pause.join();
+		assertEquals(MediaLiver.PAUSED, mLiver.getStatue());
+	}
+
+	@Test
+	public void videoOnlySessionSendsItsFrames() throws Exception {
+		AVMediaInfo media = new AVMediaInfo();
+		media.setVideoResolution(AVMediaInfo.VIDEO_RESOLUTION_360P);
+		media.setVideoRate(15);
+		media.setVideoBitrate(600);
+		MediaLiver video = new MediaLiver(media);
+		video.setUrl("rtmp://localhost/live/video");
+		assertEquals(0, video.open());
+		assertEquals(0, video.start());
+		Phone.frames(video, 10);
+		assertTrue(Phone.value(video, "rtmp", QosNode.QosSource_KeyIsSendBytesSI) > 0);
+		video.stop();
+		video.release();
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -87,11 +88,11 @@ public final class Phone {
 	}
 
 	/**
-	 * Delivers preview frames at 15 a second as the camera does, once the microphone has reached the
-	 * core: SyncClock lets video through only as far as audio has come.
+	 * Delivers preview frames at 15 a second as the camera does, once the microphone, where the
+	 * session has one, has reached the core: SyncClock lets video through only as far as audio has come.
 	 */
 	public static void frames(MediaLiver liver, int count) throws Exception {
-		waitFor(() -> value(liver, "mic", QosNode.QosSource_KeyIsInputFramesSI) > 0);
+		waitFor(() -> value(liver, "mic", QosNode.QosSource_KeyIsInputFramesSI) != 0);
 		ShadowCamera camera = shadowOf(camera(liver));
 		for (int i = 0; i < count; i++) {
 			camera.invokePreviewCallback(new byte[liver.getPreviewWidth() * liver.getPreviewHeight() * 3 / 2]);
@@ -107,6 +108,12 @@ public final class Phone {
 			}
 		}
 		return -1;
+	}
+
+	/** How many threads run code of that class, as seen from their stack traces. */
+	static long threads(Class<?> type) {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().equals(type.getName()))).count();
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
