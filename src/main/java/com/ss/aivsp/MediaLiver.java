@@ -286,7 +286,7 @@ public class MediaLiver extends Handler implements OnErrorListener {
 			return;
 		}
 		mCameraSource.pause();
-		mMICSource.pause();
+		if (mMICSource != null) mMICSource.pause();
 		mStatue = PAUSED;
 	}
 
@@ -304,7 +304,7 @@ public class MediaLiver extends Handler implements OnErrorListener {
 			return;
 		}
 		mCameraSource.resume();
-		mMICSource.resume();
+		if (mMICSource != null) mMICSource.resume();
 		mStatue = STARTED;
 	}
 
@@ -432,7 +432,7 @@ public class MediaLiver extends Handler implements OnErrorListener {
 			if (mOnErrorListener != null) mOnErrorListener.onError(COMPLETE_LIVER_ERROR, 0);
 		} else if(error == OnErrorListener.CHANGE_VIDEO_RATE) {
 			mCameraSource.onError(error,param);
-			mMICSource.onError(error, param);
+			if (mMICSource != null) mMICSource.onError(error, param);
 		}
 		if (mOnErrorListener != null) mOnErrorListener.onError(error, param);
 	}

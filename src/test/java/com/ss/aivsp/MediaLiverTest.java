@@ -118,7 +118,23 @@ public class MediaLiverTest {
 		assertEquals(0, video.open());
 		assertEquals(0, video.start());
 		Phone.frames(video, 10);
-		assertTrue(Phone.value(video, "rtmp", QosNode.QosSource_KeyIsSendBytesSI) > 0);
+		int sent = Phone.value(video, "rtmp", QosNode.QosSource_KeyIsSendBytesSI);
+		assertTrue(sent > 0);
+
+		video.pause();
+		assertEquals(MediaLiver.PAUSED, video.getStatue());
+		assertEquals(0, video.start());
+		assertEquals(MediaLiver.STARTED, video.getStatue());
+		Phone.frames(video, 5);
+		assertTrue(Phone.value(video, "rtmp", QosNode.QosSource_KeyIsSendBytesSI) > sent);
+
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Integer> errors = new ArrayList<>();
+		video.setOnErrorListener((error, param) -> errors.addAll(Arrays.asList(error, param)));
+		video.getAivsper().onError(OnErrorListener.CHANGE_VIDEO_RATE, 10);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(OnErrorListener.CHANGE_VIDEO_RATE, 10), errors);
+		assertEquals(MediaLiver.STARTED, video.getStatue());
 		video.stop();
 		video.release();
 	}
