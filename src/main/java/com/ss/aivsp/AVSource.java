@@ -87,8 +87,8 @@ public abstract class AVSource {
 		return AVSourceUtils.setValue(mHandle, keyIs, value);
 	}
 	
-	public void setValue(int keyIs, int den, int num) {
-		AVSourceUtils.setValueOfRate(mHandle, keyIs, den, num);
+	public void setValue(int keyIs, int num, int den) {
+		AVSourceUtils.setValueOfRate(mHandle, keyIs, num, den);
 	}
 	
 	public final int addSource(long src) {

@@ -86,7 +86,7 @@ public class AVSourceUtils {
     public static long createFaacSource(AVMediaInfo media, long prev_source) {
         long faac_source = createSource(203);
         if (faac_source == 0)
-            return -1;
+            return 0;
         int rc = 0;
         rc += AVSourceUtils.addSource(faac_source, prev_source);
         rc += AVSourceUtils.setValue(faac_source, AVSourceUtils.FAACSource_KeyIsBitrateSI, media.getAudioBitrate());

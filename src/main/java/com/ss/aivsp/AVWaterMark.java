@@ -58,9 +58,11 @@ public class AVWaterMark {
 
     public static final AVWaterMark load(String path, final int dst_fmt) throws IOException {
         FileInputStream fis = new FileInputStream(new File(path));
-        AVWaterMark wm = load(fis, dst_fmt);
-        fis.close();
-        return wm;
+        try {
+            return load(fis, dst_fmt);
+        } finally {
+            fis.close();
+        }
     }
 
     /**

@@ -140,6 +140,7 @@ public class CameraManager {
             current_camera = mFrontFacing[0];
         } else if (hasBackFacingCamera()) {
             current_camera = mBackFacing[0];
+            front = false;
         }
 
         if (current_camera == mCurrentCamera) {
@@ -324,12 +325,13 @@ public class CameraManager {
         boolean ret = false;
         List<String> flashModes = mCamera.getParameters().getSupportedFlashModes();
         if (null != flashModes && 0 != flashModes.size()) {
-            // Torch entries are skipped; the first other mode decides
+            // Torch and off entries are skipped; the first other mode decides
             for (String flashMode : flashModes) {
                 if (Camera.Parameters.FLASH_MODE_ON.equals(flashMode)) {
                     ret = true;
                     break;
-                } else if (!Camera.Parameters.FLASH_MODE_TORCH.equals(flashMode)) {
+                } else if (!Camera.Parameters.FLASH_MODE_TORCH.equals(flashMode)
+                        && !Camera.Parameters.FLASH_MODE_OFF.equals(flashMode)) {
                     ret = true;
                     break;
                 }
@@ -383,12 +385,15 @@ public class CameraManager {
     public void addFocusArea(int x, int y) {
         // Focus coordinates span -1000..1000. Clamping to ±950 keeps the 100x100 rectangle
         // (x-50..x+49) inside that range. Each call adds another area, at weight 500, to the
-        // existing list.
+        // existing list, dropping the oldest once the camera's maximum is reached.
         if (mCamera != null) {
             Camera.Parameters parameters = mCamera.getParameters();
             List<Camera.Area> focus_area = parameters.getFocusAreas();
             if (null == focus_area) {
                 focus_area = new ArrayList<Camera.Area>();
+            }
+            if (!focus_area.isEmpty() && focus_area.size() >= parameters.getMaxNumFocusAreas()) {
+                focus_area.remove(0);
             }
 
             if (x < -950)
@@ -598,10 +603,10 @@ public class CameraManager {
                 if (min_rate <= rate1000 && max_rate >= rate1000) {
                     parameters.setPreviewFpsRange(min_rate, max_rate);
                     mCamera.setParameters(parameters);
-                    break;
+                    return suggest_rate;
                 }
             }
-            return suggest_rate;
+            // No range covers the rate, so the nearest supported frame rate is set below
         }
 
         List<Integer> rate_list = parameters.getSupportedPreviewFrameRates();

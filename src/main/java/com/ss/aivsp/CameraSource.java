@@ -1,5 +1,6 @@
 package com.ss.aivsp;
 
+import android.content.res.Resources;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.view.SurfaceHolder;
@@ -29,6 +30,7 @@ public class CameraSource extends AVSource implements Camera.PreviewCallback, Ca
 	private boolean mFlash = false;
 	private boolean mIsRecording = false;
 	private boolean mIsPreviewing = false;
+	private boolean mIsBufferQueued = false;
 	private boolean mFrontFacing = true;
 	private Object mLocker = new Object();
 
@@ -180,12 +182,17 @@ public class CameraSource extends AVSource implements Camera.PreviewCallback, Ca
 	}
 
 	public void startRecvBuffer() {
+		// Queued once per opened camera: onPreviewFrame hands the buffer back after each frame.
+		if(mIsBufferQueued) {
+			return;
+		}
 		// Reallocated only when the frame size changes, for example after switching cameras.
 		// Otherwise the same array is reused.
 		if(mBuffer == null || mBuffer.length != mCameraManager.getFrameSize()) {
 			mBuffer = new byte[mCameraManager.getFrameSize()];
 		}
 		mCameraManager.addCallbackBuffer(mBuffer);
+		mIsBufferQueued = true;
 	}
 
 	/* (non-Javadoc)
@@ -245,7 +252,8 @@ public class CameraSource extends AVSource implements Camera.PreviewCallback, Ca
 	}
 
 	private boolean openDefaultCamera(boolean front) {
-		// A null profile means no camera was opened.
+		// A null profile means no camera was opened. A newly opened camera holds no buffer yet.
+		mIsBufferQueued = false;
 		mProfile = mCameraManager.openDefaultCamera(front);
 		if (mProfile != null) {
 			boolean startrd = false;
@@ -460,6 +468,8 @@ public class CameraSource extends AVSource implements Camera.PreviewCallback, Ca
 
 	public void addFocusArea(int x, int y) {
 		final int rotation = mCameraManager.getDisplayRotation();
+		mScreenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
+		mScreenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
 		// Map screen coordinates to the camera's -1000..1000 focus area range
 		final int figureX = x * 2000 / mScreenWidth - 1000;
 		final int figureY = y * 2000 / mScreenHeight - 1000;

@@ -22,7 +22,7 @@ public class MICSource extends AVSource implements Runnable {
 	private byte[] mBuffer;
 	private byte[] mMuteBuffer;
 	
-	private int mIsRunning;
+	private volatile int mIsRunning;
 	private long mStartTimestamp;
 	private long mTotalFrames;
 	private Object mLocker = new Object();
@@ -78,11 +78,11 @@ public class MICSource extends AVSource implements Runnable {
 		}
 		mSyncClock.setAudioSampleHz(mMediaInfo.getSampleRate(), bufferRate);
 		
-		ret = setValue(7, 
+		ret += setValue(7, 
 				AVSampleUtils.getSampleFormat(mMediaInfo.getSampleFormat()));
-		ret = setValue(5, mMediaInfo.getSampleRate());
-		ret = setValue(6, mMediaInfo.getChannel());
-		ret = setValue(13, bufferRate);
+		ret += setValue(5, mMediaInfo.getSampleRate());
+		ret += setValue(6, mMediaInfo.getChannel());
+		ret += setValue(13, bufferRate);
 		
 		if(ret != 0) {
 			return -1;
@@ -110,6 +110,9 @@ public class MICSource extends AVSource implements Runnable {
 	public void close() {
 		super.close();
 		mIsRunning = IS_STOP;
+		if(mAudioRecord != null) {
+			mAudioRecord.release();
+		}
 		mAudioRecord = null;
 		mTotalFrames = 0;
 	}
@@ -153,11 +156,13 @@ public class MICSource extends AVSource implements Runnable {
     }
     
 	public void setRecording(boolean b) {
-		mIsRecording = b;
-		if(mIsRecording) {
-			mTotalFrames = 0;
-			mStartTimestamp = 0;
-			mSyncClock.clear();
+		synchronized (mLocker) {
+			mIsRecording = b;
+			if(mIsRecording) {
+				mTotalFrames = 0;
+				mStartTimestamp = 0;
+				mSyncClock.clear();
+			}
 		}
 	}
 	
@@ -243,11 +248,14 @@ public class MICSource extends AVSource implements Runnable {
 	}
 	
 	public void setIsMute(boolean mute) {
-		mIsMute = mute;
-		if(mIsMute) {
-			// Before open, mBuffer is null, and open allocates the mute buffer itself.
-			if(mMuteBuffer == null && mBuffer != null) {
-				mMuteBuffer = new byte[mBufferSize];
+		// Under the lock, so the recording thread sees mute only with its buffer.
+		synchronized (mLocker) {
+			mIsMute = mute;
+			if(mIsMute) {
+				// Before open, mBuffer is null, and open allocates the mute buffer itself.
+				if(mMuteBuffer == null && mBuffer != null) {
+					mMuteBuffer = new byte[mBufferSize];
+				}
 			}
 		}
 	}

@@ -99,6 +99,8 @@ public class MediaLiver extends Handler implements OnErrorListener {
 			// Results are OR-ed as bit flags: VIDEO_SUCESS is 1 and AUDIO_SUCESS is 2. With both
 			// streams open, source is 3.
 			source |= ret;//    <--此时的ret应该是1
+			// From here a failure calls close(), which returns at once while CLOSED
+			mStatue = OPENED;
 			/*2.创建音频数据源*/
 			ret = openAudio();
 			if (ret < 0) {
@@ -118,8 +120,8 @@ public class MediaLiver extends Handler implements OnErrorListener {
 				// openVideo may have changed the pixel format.
 				mLiver.setMediaInfo(mMediaInfo);
 				ret = mLiver.open();
-				mStatue = OPENED;
-			} else {
+			}
+			if (ret != 0) {
 				close();
 			}
 			return ret;
@@ -138,6 +140,8 @@ public class MediaLiver extends Handler implements OnErrorListener {
 		if (mStatue == CLOSED) {
 			return;
 		}
+		// A running session stops first, so the MIC thread ends before its recorder is released
+		stop();
 		/*关闭推流核心*/
 		mLiver.close();
 		if (mMICSource != null) {
@@ -366,7 +370,8 @@ public class MediaLiver extends Handler implements OnErrorListener {
 	* @return : boolean
 	*/
 	public boolean isMute() {
-		return mMICSource.isMute();
+		if (mMICSource != null) return mMICSource.isMute();
+		return false;
 	}
 
 	/**
@@ -525,7 +530,7 @@ public class MediaLiver extends Handler implements OnErrorListener {
 
 	private void resetVideo() {
 		int cameraWidth = mCameraSource.getCameraFrameWidth();
-		int cameraHeight = mCameraSource.getCameraFrameWidth();
+		int cameraHeight = mCameraSource.getCameraFrameHeight();
 		int cameraRotation = mCameraSource.getCameraRotation();
 		if (cameraHeight != mHeight
 				|| cameraWidth != mWidth

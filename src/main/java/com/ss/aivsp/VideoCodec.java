@@ -23,9 +23,9 @@ abstract public class VideoCodec {
     protected static int mColorFormat = -1;
     protected static int mFormat = -1;
     protected static final String mMime = "video/avc";
-    protected int mStatue = IsExit;
+    protected volatile int mStatue = IsExit;
 
-    protected boolean mExit = false;
+    protected volatile boolean mExit = false;
     protected int mRate;
     protected MediaCodec mMediaCodec;
     protected Object mLocker = new Object();
@@ -101,14 +101,17 @@ abstract public class VideoCodec {
     public abstract int process();
     /**
      * Type 1 recreates the encoder and waits for a restart frame. Type 2 recreates it and returns
-     * the buffer. Any other type gives -1.
+     * the buffer. Any other type, or an encoder that cannot be recreated, gives -1.
      */
     public int readQosuffer(AVBuffer buffer){
         int type = buffer.getValue(0, -1);
         int ret = -1;
         if (type == 1) {
             mSource.readQosInfo(buffer);
-            reset(buffer);
+            // A failed restart ends encoding, and process() hands the buffer back.
+            if (reset(buffer) != 0) {
+                return -1;
+            }
             mSource.writeQosBuffer(buffer);
             mSource.sendState(2);
             // skip buffers until the first video frame of the restarted stream
@@ -132,7 +135,9 @@ abstract public class VideoCodec {
             }
         } else if(type == 2) {
             mSource.readQosInfo(buffer);
-            reset(buffer);
+            if (reset(buffer) != 0) {
+                return -1;
+            }
             mSource.writeEmptyBuffer(buffer);
             ret = 0;
         }

@@ -85,8 +85,8 @@ public class VideoCodecJ extends VideoCodec{
             ByteBuffer inputBuffer = null;
 
             while (mStatue == IsRuning) {
-                // A timeout of -1 waits until the encoder frees an input slot.
-                inputBufferIndex = mMediaCodec.dequeueInputBuffer(-1);
+                // Waits up to 10 ms for a free input slot, so a stop is seen while the encoder is busy.
+                inputBufferIndex = mMediaCodec.dequeueInputBuffer(10000);
                 if (inputBufferIndex >= 0) {
                     // A new frame is read only after the current one was handed back.
                     if (buffer.isEmpty()) {
@@ -137,7 +137,8 @@ public class VideoCodecJ extends VideoCodec{
                     break;
                 // Output is polled with a zero timeout so draining never stalls feeding input.
                 outputBufferIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, 0);
-                while (outputBufferIndex >= 0 && mStatue == IsRuning) {
+                // The info codes other than try-again, such as changed output buffers, enter too.
+                while (outputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER && mStatue == IsRuning) {
                     switch (outputBufferIndex) {
                         case MediaCodec.INFO_TRY_AGAIN_LATER:
                             break;
@@ -154,7 +155,7 @@ public class VideoCodecJ extends VideoCodec{
                             if (buffer.mSize < bufferInfo.size){
                                 buffer = mSource.createBuffer(bufferInfo.size);
                             }
-                            buffer.mLength = bufferInfo.size - bufferInfo.offset;
+                            buffer.mLength = bufferInfo.size;
                             outputBuffer.position(bufferInfo.offset);
                             outputBuffer.get(buffer.mBuffer, 0, buffer.mLength);
                             // Microseconds are converted to milliseconds for the native side.

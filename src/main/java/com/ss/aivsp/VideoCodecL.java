@@ -102,8 +102,8 @@ public class VideoCodecL extends VideoCodec{
         AVBuffer buffer = mSource.createBuffer(0);
 
         while (mStatue == IsRuning) {
-             // Waits with no timeout for a free input slot.
-             inputBufferIndex = mMediaCodec.dequeueInputBuffer(-1);
+             // Waits up to 10 ms for a free input slot, so a stop is seen while the encoder is busy.
+             inputBufferIndex = mMediaCodec.dequeueInputBuffer(10000);
             if (inputBufferIndex >= 0) {
                 if (buffer.isEmpty()) {
                     ret = mSource.readFillBuffer(buffer);
@@ -163,7 +163,7 @@ public class VideoCodecL extends VideoCodec{
                         if(buffer.mSize < bufferInfo.size){
                             buffer = mSource.createBuffer(bufferInfo.size);
                         }
-                        buffer.mLength = bufferInfo.size - bufferInfo.offset;
+                        buffer.mLength = bufferInfo.size;
                         outputBuffer.position(bufferInfo.offset);
                         outputBuffer.get(buffer.mBuffer, 0, buffer.mLength);
                         mSource.writeBuffer(buffer, bufferInfo.presentationTimeUs / 1000);

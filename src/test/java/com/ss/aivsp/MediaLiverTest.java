@@ -7,9 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Resources;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.SurfaceView;
 
 import org.junit.After;
@@ -22,6 +25,8 @@ import org.robolectric.shadows.ShadowCamera;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +77,11 @@ public class MediaLiverTest {
 
 		mLiver.stop();
 		assertEquals(MediaLiver.STOPED, mLiver.getStatue());
+		// started again, the camera is not handed the buffer that it already holds
+		assertEquals(0, mLiver.start());
+		List<byte[]> buffers = shadowOf(Phone.camera(mLiver)).getAddedCallbackBuffers();
+		assertEquals(buffers.size(), new HashSet<>(buffers).size());
+		mLiver.stop();
 		mLiver.close();
 		assertEquals(MediaLiver.CLOSED, mLiver.getStatue());
 	}
@@ -116,6 +126,7 @@ public class MediaLiverTest {
 		MediaLiver video = new MediaLiver(media);
 		video.setUrl("rtmp://localhost/live/video");
 		assertEquals(0, video.open());
+		assertFalse(video.isMute());
 		assertEquals(0, video.start());
 		Phone.frames(video, 10);
 		int sent = Phone.value(video, "rtmp", QosNode.QosSource_KeyIsSendBytesSI);
@@ -137,6 +148,40 @@ public class MediaLiverTest {
 		assertEquals(MediaLiver.STARTED, video.getStatue());
 		video.stop();
 		video.release();
+	}
+
+	@Test
+	public void closingGivesBackTheCameraAndTheMicrophone() throws Exception {
+		// an open that fails once the camera is open closes what it opened
+		MediaLiver noUrl = new MediaLiver(Phone.media());
+		Camera[] camera = new Camera[1];
+		noUrl.setPreviewSource(new PreviewSource() {
+			public void onPreviewStart(CameraManager cameraManager) {
+				try {
+					camera[0] = Phone.camera(cameraManager);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+			}
+			public void onPreviewStop() { }
+			public boolean getPrevBuffer() { return false; }
+			public void onPreviewBuffer(byte[] data, int width, int height, int format) { }
+		});
+		assertEquals(-1, noUrl.open());
+		assertTrue(shadowOf(camera[0]).isReleased());
+
+		// released while it streams, the session ends its microphone thread before the recorder goes
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		start();
+		Phone.frames(mLiver, 3);
+		AudioRecord record = (AudioRecord) Phone.field(Phone.field(mLiver, "mMICSource"), "mAudioRecord");
+		mLiver.release();
+		Phone.waitFor(() -> Phone.threads(MICSource.class) == 0);
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());
+		assertEquals(Collections.emptyList(), crashes);
 	}
 
 	@Test
@@ -164,6 +209,12 @@ public class MediaLiverTest {
 	@Test
 	public void switchFlashTurnsTheTorchOnAndOff() throws Exception {
 		assertEquals(0, mLiver.open());
+		CameraSource source = (CameraSource) Phone.field(mLiver, "mCameraSource");
+		assertTrue(source.isFlashSupported());
+		Camera.Parameters parameters = Phone.camera(mLiver).getParameters();
+		shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF);
+		Phone.camera(mLiver).setParameters(parameters);
+		assertFalse(source.isFlashSupported());
 		mLiver.switchFlash();
 		assertTrue(mLiver.getFlashStatus());
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, Phone.camera(mLiver).getParameters().getFlashMode());
@@ -265,11 +316,16 @@ public class MediaLiverTest {
 		assertEquals(0, mLiver.open());
 		Camera camera = Phone.camera(manager[0]);
 		manager[0].addFocusArea(2000, -2000);
+		assertEquals(new Rect(900, -1000, 999, -901), camera.getParameters().getFocusAreas().get(0).rect);
+		// the camera takes one area, so the next tap moves it
 		manager[0].addFocusArea(0, 0);
 		List<Camera.Area> areas = camera.getParameters().getFocusAreas();
-		assertEquals(2, areas.size());
-		assertEquals(new Rect(900, -1000, 999, -901), areas.get(0).rect);
-		assertEquals(new Rect(-50, -50, 49, 49), areas.get(1).rect);
+		assertEquals(1, areas.size());
+		assertEquals(new Rect(-50, -50, 49, 49), areas.get(0).rect);
+		// a tap at the screen's top right: the preview is turned by 90 degrees, so the axes swap
+		DisplayMetrics screen = Resources.getSystem().getDisplayMetrics();
+		((CameraSource) Phone.field(mLiver, "mCameraSource")).addFocusArea(screen.widthPixels, 0);
+		assertEquals(new Rect(-1000, 900, -901, 999), camera.getParameters().getFocusAreas().get(0).rect);
 
 		manager[0].autoFocus();
 		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
