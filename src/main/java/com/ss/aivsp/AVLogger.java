@@ -43,19 +43,19 @@ public class AVLogger {
 	}
 	
 	public static void i(final String tag, final String msg) {
-		if((LogTurnOn >> 0x2 & 0x1) == 0x1) {
+		if((LogTurnOn >> LOG_INFO & 0x1) == 0x1) {
 			Log.i(TAG, String.format(FORMAT, tag, msg));
 		}
 	}
 
 	public static void d(final String tag, final String msg) {
-		if((LogTurnOn>>0x1 & 0x1) == 0x1) {
+		if((LogTurnOn >> LOG_DEBUG & 0x1) == 0x1) {
 			Log.d(TAG, String.format(FORMAT, tag, msg));
 		}
 	}
 
 	public static void w(final String tag, final String msg) {
-		if((LogTurnOn>>0x5 & 0x1) == 0x1) {
+		if((LogTurnOn >> LOG_WARN & 0x1) == 0x1) {
 			Log.w(TAG, String.format(FORMAT, tag, msg));
 		}
 	}
@@ -64,19 +64,19 @@ public class AVLogger {
 	 * Track and kill messages both go out at debug priority.
 	 */
 	public static void t(final String tag, final String msg) {
-		if((LogTurnOn>>0x3 & 0x1) == 0x1) {
+		if((LogTurnOn >> LOG_TRACK & 0x1) == 0x1) {
 			Log.d(TAG, String.format(FORMAT, tag , msg));
 		}
 	}
 
 	public static void k(final String tag, final String msg) {
-		if((LogTurnOn>>0x4 & 0x1) == 0x1) {
+		if((LogTurnOn >> LOG_KILL & 0x1) == 0x1) {
 			Log.d(TAG, String.format(FORMAT, tag , msg));
 		}
 	}
 
 	public static void e(final String tag, final String msg) {
-		if((LogTurnOn>>0x6 & 0x1) == 0x1) {
+		if((LogTurnOn >> LOG_ERROR & 0x1) == 0x1) {
 			Log.e(TAG, String.format(FORMAT, tag, msg));
 		}
 	}

@@ -31,7 +31,7 @@ public class AVMediaInfo {
 	private AVUri mUri;
 	private int mWidth 					= 368;
 	private int mHeight 				= 640;
-	private int mVideoRate 				= 15;
+	private int mVideoRate 				= TARGET_VIDEO_RATE;
 	private int mPixFormat 				= -1;
 	private int mRotation 				= 0;
 	/**
@@ -50,10 +50,10 @@ public class AVMediaInfo {
 	private int mVideoBitrate;
 	private int mVideoMaxBitrate 		= -1;
 	private int mVideoMaxBFrames 		= -1;
-	private int mVideoResolution 		= 1;
+	private int mVideoResolution 		= VIDEO_RESOLUTION_360P;
 	private boolean mIsHWEnc 			= false;
 	private boolean mIsFrontCamera 		= false;	
-	private int mOrientation			= 0;
+	private int mOrientation			= PORTRAIT;
 	private AVWaterMark mWaterMark;
 
 	public AVWaterMark getWaterMark() {

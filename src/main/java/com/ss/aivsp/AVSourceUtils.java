@@ -65,7 +65,7 @@ public class AVSourceUtils {
      * create video media compress source
       */
     public static long createVMCSource(AVMediaInfo media, long prev_source) {
-        long vmc_source = createSource(101);
+        long vmc_source = createSource(AVMedia.AV_VMC_SOURCE);
         if (vmc_source == 0)
             return 0;
         int rc = 0;
@@ -84,7 +84,7 @@ public class AVSourceUtils {
      * create faac encode source
       */
     public static long createFaacSource(AVMediaInfo media, long prev_source) {
-        long faac_source = createSource(203);
+        long faac_source = createSource(AVMedia.AV_FAAC_SOURCE);
         if (faac_source == 0)
             return 0;
         int rc = 0;
@@ -104,7 +104,7 @@ public class AVSourceUtils {
      * @return x264 source, if not equals to 0, is okay ~
      */
     public static long createX264Source(AVMediaInfo meida, long prev_source) {
-        long x264_source = createSource(2);
+        long x264_source = createSource(AVMedia.AV_X264_SOURCE);
         if (x264_source == 0)
             return 0;
         int rc = 0;

@@ -272,7 +272,7 @@ public class CameraManager {
      * Returns the code that setImageFormat accepts: 1 for NV21, -1 for any other format.
      */
     public int getImageFormat() {
-        if (mImageFormat == ImageFormat.NV21) return 1;
+        if (mImageFormat == ImageFormat.NV21) return AVPixUtils.IMAGE_PIX_NV21;
         return -1;
     }
 
@@ -509,12 +509,13 @@ public class CameraManager {
     public CamcorderProfile getCamcorderProfile() {
         // prefer_order_size must match the array length. The first profile the current camera has
         // wins. Null results if none match or the SDK is below 11.
-        final int prefer_orders[] = {4, 5, 1};
+        final int prefer_orders[] = {CamcorderProfile.QUALITY_480P, CamcorderProfile.QUALITY_720P,
+                CamcorderProfile.QUALITY_HIGH};
         final int prefer_order_size = 3;
 
         CamcorderProfile camera_profile = null;
         for (int ii = 0; ii < prefer_order_size; ++ii) {
-            if (Build.VERSION.SDK_INT >= 11 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB &&
                     true == CamcorderProfile.hasProfile(mCurrentCamera, prefer_orders[ii])) {
                 camera_profile = CamcorderProfile.get(mCurrentCamera, prefer_orders[ii]);
                 if (camera_profile != null) {
@@ -568,7 +569,7 @@ public class CameraManager {
                 mPreviewHeight = psize.height;
             }
         }
-        if (bIsSetOk == false && Build.VERSION.SDK_INT >= 11) {
+        if (bIsSetOk == false && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Camera.Size csize = parameters.getPreferredPreviewSizeForVideo();
             if (csize != null) {
                 mPreviewWidth = csize.width;
@@ -644,7 +645,7 @@ public class CameraManager {
     public void setImageFormat(int format) {
         // This only changes the value getImageFormat reports. The camera's preview format is not
         // touched.
-        if (1 == format) {
+        if (AVPixUtils.IMAGE_PIX_NV21 == format) {
             mImageFormat = ImageFormat.NV21;
         } else {
             AVLogger.e(LOG_TAG, "format is not support!");

@@ -47,7 +47,7 @@ public class CameraSource extends AVSource implements Camera.PreviewCallback, Ca
 	private byte[] mBuffer;
 
 	public CameraSource(AVMediaInfo info, AIVSPer aivsp, SyncClock syncClock) {
-		mSourceType = 1;
+		mSourceType = AVMedia.AV_CAMERA_SOURCE;
 		mMediaInfo = info;
 		mAIVSPer = aivsp;
 		mFrontFacing = mMediaInfo.isFrontCamera();
@@ -91,10 +91,10 @@ public class CameraSource extends AVSource implements Camera.PreviewCallback, Ca
 		// For example, 640x480 is reported as 640 << 16 | 480 = 41943520. Both sizes must fit in
 		// 16 bits.
 		if (camera == 90 || camera == 270) {
-			mAIVSPer.onError(5, 
+			mAIVSPer.onError(OnErrorListener.CHANGE_VIDEO_SIZE, 
 					mCameraManager.getPreviewWidth() << 16 | mCameraManager.getPreviewHeight());
 		} else {
-			mAIVSPer.onError(5, 
+			mAIVSPer.onError(OnErrorListener.CHANGE_VIDEO_SIZE, 
 					mCameraManager.getPreviewHeight() << 16 | mCameraManager.getPreviewWidth());
 		}
 
@@ -110,7 +110,7 @@ public class CameraSource extends AVSource implements Camera.PreviewCallback, Ca
 	private void setSourceRotation() {
 		// Only orientation 1 changes the rotation: front 270, back 90. Any other orientation keeps
 		// the earlier value, including one set by setSourceRotation(int).
-		if(mMediaInfo.getOrientation() == 1) {
+		if(mMediaInfo.getOrientation() == AVMediaInfo.LANDSCAPE) {
 			if(mFrontFacing) {
 				mSourceRotation = 270;
 			} else {
@@ -164,13 +164,13 @@ public class CameraSource extends AVSource implements Camera.PreviewCallback, Ca
 		int height = mCameraManager.getPreviewHeight();
 
 		int format = mCameraManager.getImageFormat();
-		setValue(3, AVPixUtils.getImageFormat(format));
-		setValue(0, width);
-		setValue(1, height);
+		setValue(AVSourceUtils.VideoSource_KeyIsFormatSI, AVPixUtils.getImageFormat(format));
+		setValue(AVSourceUtils.VideoSource_KeyIsWidthSI, width);
+		setValue(AVSourceUtils.VideoSource_KeyIsHeightSI, height);
 		// The same difference is sent with every frame. It can be negative, for example 90 - 270 =
 		// -180.
-		setValue(2, mCameraRotation-mSourceRotation);
-		setValue(4, mTargetRate, 1);
+		setValue(AVSourceUtils.VideoSource_KeyIsRotationSI, mCameraRotation-mSourceRotation);
+		setValue(AVSourceUtils.VideoSource_KeyIsRateFUN, mTargetRate, 1);
 
 		// A width of 640 gives plane sizes 640, 160, 160 and 0.
 		int[] linesize = new int[4];
@@ -178,7 +178,7 @@ public class CameraSource extends AVSource implements Camera.PreviewCallback, Ca
 		linesize[1] = width>>2;
 		linesize[2] = width>>2;
 		linesize[3] = 0;
-		setValue(17, linesize);
+		setValue(AVSourceUtils.CameraSource_KeyIsLineSize, linesize);
 	}
 
 	public void startRecvBuffer() {
@@ -344,7 +344,7 @@ public class CameraSource extends AVSource implements Camera.PreviewCallback, Ca
 	public void onError(int message, int value) {
 		// Message 7 sets a new frame rate and restarts frame counting. For example, 15 gives an
 		// interval of 66. A value of 0 throws ArithmeticException.
-		if (7 == message) {
+		if (OnErrorListener.CHANGE_VIDEO_RATE == message) {
 			synchronized (mLocker) {
 				mTotalFrames = 0L;
 				mTargetRate = value;

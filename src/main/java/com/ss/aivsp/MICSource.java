@@ -35,7 +35,7 @@ public class MICSource extends AVSource implements Runnable {
 	public static final int IS_TOSTOP = 3;
 	
 	public MICSource(AVMediaInfo info, SyncClock syncClock) {
-		mSourceType = 202;
+		mSourceType = AVMedia.AV_MIC_SOURCE;
 		mMediaInfo = info;
 		mSyncClock = syncClock;
 	}
@@ -49,7 +49,7 @@ public class MICSource extends AVSource implements Runnable {
 		int ret = create();
 		int bytes = AVSampleUtils.getSamplePerBytes(mMediaInfo.getSampleFormat());
 		int bufferRate = 1024;
-		final int format = mMediaInfo.getSampleFormat() == 2 ?
+		final int format = mMediaInfo.getSampleFormat() == AVSampleUtils.SAMPLE_16 ?
 		    AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
 		
 		final int channel = mMediaInfo.getChannel() == 2 ? 
@@ -78,11 +78,11 @@ public class MICSource extends AVSource implements Runnable {
 		}
 		mSyncClock.setAudioSampleHz(mMediaInfo.getSampleRate(), bufferRate);
 		
-		ret += setValue(7, 
+		ret += setValue(AVSourceUtils.AudioSource_KeyIsSampleFormatSI, 
 				AVSampleUtils.getSampleFormat(mMediaInfo.getSampleFormat()));
-		ret += setValue(5, mMediaInfo.getSampleRate());
-		ret += setValue(6, mMediaInfo.getChannel());
-		ret += setValue(13, bufferRate);
+		ret += setValue(AVSourceUtils.AudioSource_KeyIsSampleRateSI, mMediaInfo.getSampleRate());
+		ret += setValue(AVSourceUtils.AudioSource_KeyIsSampleChannelSI, mMediaInfo.getChannel());
+		ret += setValue(AVSourceUtils.AudioSource_KeyIsBufferSampleRateSI, bufferRate);
 		
 		if(ret != 0) {
 			return -1;
@@ -238,7 +238,7 @@ public class MICSource extends AVSource implements Runnable {
 	
 	@Override
 	public void onError(int message, int value) {
-		if(7 == message) {
+		if(OnErrorListener.CHANGE_VIDEO_RATE == message) {
 			synchronized (mLocker) {
 				mTotalFrames = 0;
 				mStartTimestamp = 0;

@@ -24,7 +24,7 @@ public class MediaLiver extends Handler implements OnErrorListener {
 	private static final int VIDEO_SUCESS = 0x01;
 	private static final int AUDIO_SUCESS = 0x02;
 
-	private int mStatue = 0;
+	private int mStatue = CLOSED;
 	private long mWriterSource; //写文件的数据源
 	private int mWidth;
 	private int mHeight;
@@ -66,7 +66,7 @@ public class MediaLiver extends Handler implements OnErrorListener {
 		//创建一个系统camera的数据源,而camera的打开操作放在MediaLiver的open()函数里面
 		mCameraSource = new CameraSource(mMediaInfo, mLiver, mSyncClock);
 		// 方向为1时交换宽高并设置旋转角度
-		if (mMediaInfo.getOrientation() == 1) {
+		if (mMediaInfo.getOrientation() == AVMediaInfo.LANDSCAPE) {
 			mSourceRotation = mMediaInfo.getRotation();//旋转角度
 			int width = mMediaInfo.getWidth();
 			int height = mMediaInfo.getHeight();
@@ -322,9 +322,9 @@ public class MediaLiver extends Handler implements OnErrorListener {
 		mMediaInfo.setUri(AVUri.get(url));
 		if (mMediaInfo.getUri() == null)  return;
 		//文件类型的地址需要重置写文件数据源的路径
-		if (mMediaInfo.getUri().getType() == 0) {
-			// Key 12 is the same key openWriter uses to set the output path on the writer source.
-			AVSourceUtils.setValue(mWriterSource, 12,mMediaInfo.getUri().getUri());
+		if (mMediaInfo.getUri().getType() == AVUri.RTMP) {
+			// This is the URL key openWriter sets on the writer source.
+			AVSourceUtils.setValue(mWriterSource, AVSourceUtils.RTMPSource_KeyIsRTMPUrl,mMediaInfo.getUri().getUri());
 		}
 	}
 
@@ -487,19 +487,19 @@ public class MediaLiver extends Handler implements OnErrorListener {
 		/*3. 创建编码相关的源，硬件编码或x264编码*/
 		long videoSource = 0L;
 		// The hardware path needs the flag and a format other than -1. The filter gets the
-		// encoder's pixel format under key 3 so that its output matches the encoder.
+		// encoder's pixel format under the format key so that its output matches the encoder.
 		if (mMediaInfo.isHardWareEnc() && VideoCodec.getFormat() != -1) {
 			/*创建一个MCSource的相关源*/
 			videoSource = AVSourceUtils.createVMCSource(mMediaInfo,getVideoEncoderPrevSource());
 			int format = VideoCodec.getFormat();
 			mMediaInfo.setPixFormat(format);
 			if (mVFiltersSource != null)
-				mVFiltersSource.setValue(3, AVPixUtils.getImageFormat(format));
+				mVFiltersSource.setValue(AVSourceUtils.VideoSource_KeyIsFormatSI, AVPixUtils.getImageFormat(format));
 		} else {
 			//不能使用硬件编码器时，就使用软件编码器
 			if (mVFiltersSource != null) {
-				mVFiltersSource.setValue(3, AVPixUtils.getImageFormat(0));
-				mMediaInfo.setPixFormat(0);
+				mVFiltersSource.setValue(AVSourceUtils.VideoSource_KeyIsFormatSI, AVPixUtils.getImageFormat(AVPixUtils.IMAGE_PIX_YUV420P));
+				mMediaInfo.setPixFormat(AVPixUtils.IMAGE_PIX_YUV420P);
 			}
 			/*创建一个x264编码器对应的源*/
 			videoSource = AVSourceUtils.createX264Source(mMediaInfo,getVideoEncoderPrevSource());
@@ -586,14 +586,14 @@ public class MediaLiver extends Handler implements OnErrorListener {
 		if (mMediaInfo.getUri() == null) {
 			return ret;
 		}
-		// Only URI type 0 gets a writer source. For any other type ret stays -1, and open() treats
+		// Only an RTMP URI gets a writer source. For any other type ret stays -1, and open() treats
 		// that as failure.
-		if (mMediaInfo.getUri().getType() == 0) {
+		if (mMediaInfo.getUri().getType() == AVUri.RTMP) {
 			/*1.创建写文件的数据源*/
-			long writeSource = AVSourceUtils.createSource(401);
+			long writeSource = AVSourceUtils.createSource(AVMedia.AV_RTMP_SOURCE);
 			if (writeSource == 0L) return ret;
-			ret = AVSourceUtils.setValue(writeSource, 12, mMediaInfo.getUri().getUri());
-			ret += AVSourceUtils.setValue(writeSource, 14, 1);
+			ret = AVSourceUtils.setValue(writeSource, AVSourceUtils.RTMPSource_KeyIsRTMPUrl, mMediaInfo.getUri().getUri());
+			ret += AVSourceUtils.setValue(writeSource, AVSourceUtils.RTMPSource_KeyIsEnableWrite, 1);
 			ret += mLiver.addSource(writeSource);
 			if (ret != 0) {
 				AVSourceUtils.closeSource(writeSource);
@@ -602,17 +602,17 @@ public class MediaLiver extends Handler implements OnErrorListener {
 			/*2.分别创建与writeSource的源相对应的writer，并关联起来*/
 			//一个视频，一个音频的writer
 			long writer;
-			// Video gets createWriter(1) and audio gets createWriter(0). Only the last addWriter
-			// result is returned.
+			// Video gets the H.264 writer and audio the AAC writer. Only the last addWriter result
+			// is returned.
 			if (writeSource != 0 && (source & VIDEO_SUCESS) != 0) {
-				writer = AVWriters.createWriter(1);
+				writer = AVWriters.createWriter(AVWriters.RTMP_H264_WRITER);
 				if (writer == 0x0) return -1;
-				ret = AVWriters.addWriter(401, writeSource, 1, writer);
+				ret = AVWriters.addWriter(AVMedia.AV_RTMP_SOURCE, writeSource, 1, writer);
 			}
 			if (writeSource != 0 && (source & AUDIO_SUCESS) != 0) {
-				writer = AVWriters.createWriter(0);
+				writer = AVWriters.createWriter(AVWriters.RTMP_AAC_WRITER);
 				if (writer == 0x0) return -1;
-				ret = AVWriters.addWriter(401, writeSource, 0, writer);
+				ret = AVWriters.addWriter(AVMedia.AV_RTMP_SOURCE, writeSource, 0, writer);
 			}
 			mWriterSource = writeSource;
 		}

@@ -23,14 +23,14 @@ public class VFiltersSource extends AVSource {
 		// Results are summed, so any nonzero step closes the source and returns null. Callers must
 		// check for null.
 		int ret = AVSourceUtils.addSource(vfilters.getHandle(), prevSource);
-		ret += AVSourceUtils.setValue(vfilters.getHandle(), 3, AVPixUtils.getImageFormat(media.getPixFormat()));
-		// Key 0 takes the media width and key 1 the height, so the filter outputs the media size
+		ret += AVSourceUtils.setValue(vfilters.getHandle(), AVSourceUtils.VideoSource_KeyIsFormatSI, AVPixUtils.getImageFormat(media.getPixFormat()));
+		// The width key takes the media width and the height key the height, so the filter outputs the media size
 		// whatever the camera frame size is.
-		ret += AVSourceUtils.setValue(vfilters.getHandle(), 0, media.getWidth());
-		ret += AVSourceUtils.setValue(vfilters.getHandle(), 1, media.getHeight());
-		ret += AVSourceUtils.setValue(vfilters.getHandle(), 2, 0);
+		ret += AVSourceUtils.setValue(vfilters.getHandle(), AVSourceUtils.VideoSource_KeyIsWidthSI, media.getWidth());
+		ret += AVSourceUtils.setValue(vfilters.getHandle(), AVSourceUtils.VideoSource_KeyIsHeightSI, media.getHeight());
+		ret += AVSourceUtils.setValue(vfilters.getHandle(), AVSourceUtils.VideoSource_KeyIsRotationSI, 0);
 		/*设置视频的帧率*/
-		ret += AVSourceUtils.setValueOfRate(vfilters.getHandle(), 4, media.getVideoRate(),1);
+		ret += AVSourceUtils.setValueOfRate(vfilters.getHandle(), AVSourceUtils.VideoSource_KeyIsRateFUN, media.getVideoRate(),1);
 
 		if (ret != 0) {
 			AVSourceUtils.closeSource(vfilters.getHandle());

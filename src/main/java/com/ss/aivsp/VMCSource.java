@@ -32,9 +32,9 @@ public class VMCSource {
 
         // Above API 19 the encoder uses per-index buffer getters (VideoCodecL); 16 to 19 uses
         // buffer arrays (VideoCodecJ). Below 16 no codec is made and open returns -1.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             mMediaCodec = new VideoCodecL(this);
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mMediaCodec = new VideoCodecJ(this);
         }
         if (mMediaCodec == null)

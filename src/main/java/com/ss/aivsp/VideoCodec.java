@@ -100,25 +100,25 @@ abstract public class VideoCodec {
     public abstract int reset(AVBuffer buffer);
     public abstract int process();
     /**
-     * Type 1 recreates the encoder and waits for a restart frame. Type 2 recreates it and returns
-     * the buffer. Any other type, or an encoder that cannot be recreated, gives -1.
+     * A rough restart recreates the encoder and waits for a restart frame. A soft restart recreates
+     * it and returns the buffer. Any other type, or an encoder that cannot be recreated, gives -1.
      */
     public int readQosuffer(AVBuffer buffer){
-        int type = buffer.getValue(0, -1);
+        int type = buffer.getValue(QosBuffer.QosBuffer_KeyIsQosType, -1);
         int ret = -1;
-        if (type == 1) {
+        if (type == QosBuffer.QosIsRoughRestart) {
             mSource.readQosInfo(buffer);
             // A failed restart ends encoding, and process() hands the buffer back.
             if (reset(buffer) != 0) {
                 return -1;
             }
             mSource.writeQosBuffer(buffer);
-            mSource.sendState(2);
+            mSource.sendState(AVMedia.IsRestartSuccess);
             // skip buffers until the first video frame of the restarted stream
             while (mStatue == IsRuning) {
                 ret = mSource.readFillBuffer(buffer);
                 if ( ret == 0 && buffer != null) {
-                    if(buffer.getTimestamp() == 0 && buffer.getType() == 0) {
+                    if(buffer.getTimestamp() == 0 && buffer.getType() == AVMedia.AV_YUV_BUFFER) {
                         ret = 0;
                         mPrevPts = 0;
                         mFrameNB = 0;
@@ -133,7 +133,7 @@ abstract public class VideoCodec {
                     break;
                 }
             }
-        } else if(type == 2) {
+        } else if(type == QosBuffer.QosIsSoftRestart) {
             mSource.readQosInfo(buffer);
             if (reset(buffer) != 0) {
                 return -1;

@@ -97,7 +97,7 @@ public class VideoCodecJ extends VideoCodec{
                         ret = -1;
                         AVLogger.e(TAG, "buffe is eof");
                         mStatue = IsExit;
-                    } else if (type == 700){
+                    } else if (type == AVMedia.AV_QOS_BUFFER){
                         // On success the codec was recreated, so both buffer arrays must be
                         // fetched again before use.
                         ret = readQosuffer(buffer);
@@ -114,7 +114,7 @@ public class VideoCodecJ extends VideoCodec{
                     }
                     // Anything but a good read of a type 0 frame ends encoding. The buffer is
                     // handed back first.
-                    if(ret != 0 || type != 0) {
+                    if(ret != 0 || type != AVMedia.AV_YUV_BUFFER) {
                         ret = type;
                         AVLogger.e(TAG, "buffe is not error.type:" + type);
                         mStatue = IsExit;

@@ -113,7 +113,7 @@ public class VideoCodecL extends VideoCodec{
                     ret = -1;
                     AVLogger.e(TAG, "buffe is eof");
                     mStatue = IsExit;
-                } else if (type == 700){
+                } else if (type == AVMedia.AV_QOS_BUFFER){
                     ret = readQosuffer(buffer);
                     if (ret == 0) {
                         type = buffer.getType();
@@ -129,7 +129,7 @@ public class VideoCodecL extends VideoCodec{
 
                 // Anything but a good read of a type 0 frame ends encoding, and the buffer is
                 // handed back before leaving.
-                if(ret != 0 || type != 0) {
+                if(ret != 0 || type != AVMedia.AV_YUV_BUFFER) {
                     ret = type;
                     AVLogger.e(TAG, "buffe is not error.type:" + type);
                     mStatue = IsExit;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.ss.aivsp.AIVSPer;
 import com.ss.aivsp.AVLogger;
+import com.ss.aivsp.AVMedia;
 import com.ss.aivsp.QosGlean;
 import com.ss.aivsp.QosNode;
 import com.ss.aivsp.utils.CPUInfo;
@@ -99,8 +100,8 @@ public class ScalpelView extends LinearLayout implements View.OnClickListener {
             addView(textView);
             textView.setLayoutParams(textViewLp);
             mTextViews.add(textView);
-            // If more than one node has type 601, the last one in the list is kept.
-            if (node.getType() == 601) {
+            // If more than one node is a liver source, the last one in the list is kept.
+            if (node.getType() == AVMedia.AV_LIVER_SOURCE) {
                 mLiveNode = node;
             }
         }
@@ -130,19 +131,19 @@ public class ScalpelView extends LinearLayout implements View.OnClickListener {
         for (TextView textView: mTextViews) {
             QosNode qosInfo = (QosNode) textView.getTag();
             textView.setText(String.format("%s,s:%d,f:%d,e:%d",
-                    qosInfo.getName(), qosInfo.getStatus(), qosInfo.getValue(1), 0));
+                    qosInfo.getName(), qosInfo.getStatus(), qosInfo.getValue(QosNode.QosSource_KeyIsRealFillSizeSI), 0));
         }
         float total = CPUInfo.getTotalCpuInfo();
         float curr = CPUInfo.getProcessCpuInfo();
         // This gives the process share as a percentage, e.g. curr 25 and total 200 give 12.5.
         // Float division by a zero total gives NaN or Infinity rather than throwing.
         float cpu = curr / total * 100;
-        // -1 is shown for both values when open() found no type-601 node.
+        // -1 is shown for both values when open() found no liver node.
         int bitrate = -1;
         int frameRate = -1;
         if (null != mLiveNode) {
-            bitrate = mLiveNode.getValue(2);
-            frameRate = mLiveNode.getValue(3);
+            bitrate = mLiveNode.getValue(QosNode.QosSource_KeyIsCurrentBitrateSI);
+            frameRate = mLiveNode.getValue(QosNode.QosSource_KeyIsCurrentFrameRateSI);
         }
         mCurrentInfo.setText(String.format("cpu:%1.2f,video info frameRate:%d,bitrate:%d", cpu, frameRate, bitrate));
     }
