@@ -19,7 +19,7 @@ public abstract class AVSource {
 	 */
 	public int open() {
 		if(this.mHandle != 0) {
-			return AVSource.this._open(this.mHandle);
+			return _open(this.mHandle);
 		}
 		return -1;
 	}
@@ -29,7 +29,7 @@ public abstract class AVSource {
 	 */
 	public void close() {
 		if(this.mHandle != 0) {
-			AVSource.this._close(this.mHandle);
+			_close(this.mHandle);
 			this.mHandle = 0;
 		}
 	}
@@ -38,11 +38,11 @@ public abstract class AVSource {
 	 * Call only while the handle is non-zero; no check is made before the native call.
 	 */
 	public int start() {
-		return AVSource.this._start(this.mHandle);
+		return _start(this.mHandle);
 	}
 
 	public void stop() {
-		AVSource.this._stop(this.mHandle);
+		_stop(this.mHandle);
 	}
 
 	protected long createSafe() {

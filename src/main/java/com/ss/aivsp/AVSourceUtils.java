@@ -99,25 +99,25 @@ public class AVSourceUtils {
 
     /**
      * Ok, create x264 source for encoding media source ~
-     * @param meida media info object
+     * @param media media info object
      * @param prev_source previous source for x264 encoding
      * @return x264 source, if not equals to 0, is okay ~
      */
-    public static long createX264Source(AVMediaInfo meida, long prev_source) {
+    public static long createX264Source(AVMediaInfo media, long prev_source) {
         long x264_source = createSource(AVMedia.AV_X264_SOURCE);
         if (x264_source == 0)
             return 0;
         int rc = 0;
-        rc += AVSourceUtils.setValue(x264_source, AVSourceUtils.X264Source_KeyIsBitrateSI, meida.getVideoBitrate());
-        rc += AVSourceUtils.setValue(x264_source, AVSourceUtils.X264Source_KeyIsMaxIIntervalSI, meida.getVideoMaxIInterval());
-        rc += AVSourceUtils.setValue(x264_source, AVSourceUtils.X264Source_KeyIsMinIIntervalSI, meida.getVideoMinIInterval());
+        rc += AVSourceUtils.setValue(x264_source, AVSourceUtils.X264Source_KeyIsBitrateSI, media.getVideoBitrate());
+        rc += AVSourceUtils.setValue(x264_source, AVSourceUtils.X264Source_KeyIsMaxIIntervalSI, media.getVideoMaxIInterval());
+        rc += AVSourceUtils.setValue(x264_source, AVSourceUtils.X264Source_KeyIsMinIIntervalSI, media.getVideoMinIInterval());
 
-        if (meida.getVideoMaxBitrate() > 0) {
-            rc += AVSourceUtils.setValue(x264_source, AVSourceUtils.X264Source_KeyIsMaxBitrateSI, meida.getVideoMaxBitrate());
+        if (media.getVideoMaxBitrate() > 0) {
+            rc += AVSourceUtils.setValue(x264_source, AVSourceUtils.X264Source_KeyIsMaxBitrateSI, media.getVideoMaxBitrate());
         }
 
-        if (meida.getVideoMaxBFrame() > 0) {
-            rc += AVSourceUtils.setValue(x264_source, AVSourceUtils.X264Source_KeyIsMaxBFrameSI, meida.getVideoMaxBFrame());
+        if (media.getVideoMaxBFrame() > 0) {
+            rc += AVSourceUtils.setValue(x264_source, AVSourceUtils.X264Source_KeyIsMaxBFrameSI, media.getVideoMaxBFrame());
         }
 
         rc += AVSourceUtils.addSource(x264_source, prev_source);

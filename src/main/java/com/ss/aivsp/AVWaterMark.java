@@ -73,8 +73,7 @@ public class AVWaterMark {
         int n = 0;
         for (int i = offset; i < (offset + 4); i++) {
             n <<= 8;
-            int temp = b[i] & 0xFF;
-            n |= temp;
+            n |= b[i] & 0xFF;
         }
         return n;
     }

@@ -41,7 +41,7 @@ public class CameraSource extends AVSource implements Camera.PreviewCallback, Ca
 	private long mTotalFrames;
 	private int mFrameWidth;
 	private int mFrameHeight;
-	private float mFrameTimstamp;
+	private float mFrameDuration;
 	private int mCameraRotation;
 
 	private byte[] mBuffer;
@@ -86,11 +86,11 @@ public class CameraSource extends AVSource implements Camera.PreviewCallback, Ca
 		mCameraRotation = mCameraManager.getCameraRotation();
 
 		// Report the frame size, packed as (first << 16 | second) depending on orientation
-		final int camera = Math.abs(mCameraManager.getDisplayRotation() - mPreviewRotation);
+		final int rotation = Math.abs(mCameraManager.getDisplayRotation() - mPreviewRotation);
 		// When the display and preview rotations differ by 90 or 270, width goes in the high half.
 		// For example, 640x480 is reported as 640 << 16 | 480 = 41943520. Both sizes must fit in
 		// 16 bits.
-		if (camera == 90 || camera == 270) {
+		if (rotation == 90 || rotation == 270) {
 			mAIVSPer.onError(OnErrorListener.CHANGE_VIDEO_SIZE, 
 					mCameraManager.getPreviewWidth() << 16 | mCameraManager.getPreviewHeight());
 		} else {
@@ -149,7 +149,7 @@ public class CameraSource extends AVSource implements Camera.PreviewCallback, Ca
 		}
 
 		// Integer division: 30 fps gives 33, not 33.33. A rate of 0 throws ArithmeticException.
-		mFrameTimstamp = 1000 / mTargetRate;
+		mFrameDuration = 1000 / mTargetRate;
 		mSyncClock.setVideoFrameRate(mTargetRate);
 		ret = super.open();
 		if(ret != 0) {
@@ -256,15 +256,15 @@ public class CameraSource extends AVSource implements Camera.PreviewCallback, Ca
 		mIsBufferQueued = false;
 		mProfile = mCameraManager.openDefaultCamera(front);
 		if (mProfile != null) {
-			boolean startrd = false;
+			boolean started = false;
 			// Any exception while starting the preview counts as failure, and the camera is
 			// released below.
 			try {
-				startrd = startCameraPreview();
+				started = startCameraPreview();
 			} catch (Exception e) {
 			}
 
-			if (startrd) {
+			if (started) {
 				return true;
 			}
 			releasePreview();
@@ -348,7 +348,7 @@ public class CameraSource extends AVSource implements Camera.PreviewCallback, Ca
 			synchronized (mLocker) {
 				mTotalFrames = 0L;
 				mTargetRate = value;
-				mFrameTimstamp = 1000 / value;
+				mFrameDuration = 1000 / value;
 				mSyncClock.setVideoFrameRate(mTargetRate);
 			}
 		}

@@ -24,7 +24,7 @@ public class DefaultSurfacePreview implements PreviewSource {
 	}
 
 	@Override
-	public void onPreviewBuffer(byte[] buffer, int height, int width,
+	public void onPreviewBuffer(byte[] buffer, int width, int height,
 			int rotation) {
 	}
 

@@ -91,8 +91,7 @@ public class MediaLiver extends Handler implements OnErrorListener {
 		try {
 			/*1.创建视频的数据源*/
 			int source = 0;
-			int ret = -1;
-			ret = openVideo();
+			int ret = openVideo();
 			if (ret < 0) {
 				return -1;
 			}
@@ -470,7 +469,7 @@ public class MediaLiver extends Handler implements OnErrorListener {
 			return ret;
 		}
 		/*2. camera 角度改变 或 input size 与 出视频size 不一样,就需要启动滤镜*/
-		int mCameraRotation = mCameraSource.getCameraRotation();
+		int cameraRotation = mCameraSource.getCameraRotation();
 		// The frame height is stored as the width and the frame width as the height. A 1280x720
 		// camera frame therefore matches 720x1280 media.
 		mWidth = mCameraSource.getCameraFrameHeight();
@@ -478,7 +477,7 @@ public class MediaLiver extends Handler implements OnErrorListener {
 		// Unless orientation is 1, mSourceRotation stays -1, so a camera rotation of 0 still
 		// differs and a filter is created. createNew may return null, and the encoder then reads
 		// from the camera directly.
-		if (mCameraRotation - mSourceRotation != 0
+		if (cameraRotation - mSourceRotation != 0
 				|| mWidth != mMediaInfo.getWidth()
 				|| mHeight != mMediaInfo.getHeight()) {
 			mVFiltersSource = VFiltersSource.createNew(mMediaInfo, mCameraSource.getHandle());

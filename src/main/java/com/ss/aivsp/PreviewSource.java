@@ -16,8 +16,8 @@ public interface PreviewSource {
      * @param data preview data
      * @param width width
      * @param height height
-     * @param format 数据格式
+     * @param rotation 图像的旋转角度
      */
     public void onPreviewBuffer(byte[] data, int width, int height,
-                                int format);
+                                int rotation);
 }

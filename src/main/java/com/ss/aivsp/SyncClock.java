@@ -135,7 +135,7 @@ public class SyncClock {
      * @param fps fps
      */
     public void setVideoFrameRate(int fps) {
-        mFrameRate = (double) fps;
+        mFrameRate = fps;
         // Integer division: 30 fps gives 33, not 33.33, and fps 0 throws ArithmeticException.
         mFrameDuration = 1000 / fps;
     }

@@ -118,15 +118,15 @@ public class VMCSource {
     }
 
     private static final native void _sendState(long handle, int statue);
-    private static final native int _readFillBuffer(long handle, AVBuffer karg);
-    private static final native int _writeEmptyBuffer(long handle, long karg);
-    private static final native void _writeQosBuffer(long handle, long karg);
+    private static final native int _readFillBuffer(long handle, AVBuffer buffer);
+    private static final native int _writeEmptyBuffer(long handle, long bufferHandle);
+    private static final native void _writeQosBuffer(long handle, long bufferHandle);
     private static final native int _writeBuffer(long handle, byte[] bytes, int len, long time);
     private static final native int _getWidth(long handle);
     private static final native int _getHeight(long handle);
     private static final native int _getRate(long handle);
     private static final native int _getBitrate(long handle);
     private static final native int _getIFrameInterval(long handle);
-    private static final native int _readQosInfo(long handle, long karg);
+    private static final native int _readQosInfo(long handle, long bufferHandle);
 
 }

@@ -103,7 +103,7 @@ abstract public class VideoCodec {
      * A rough restart recreates the encoder and waits for a restart frame. A soft restart recreates
      * it and returns the buffer. Any other type, or an encoder that cannot be recreated, gives -1.
      */
-    public int readQosuffer(AVBuffer buffer){
+    public int readQosBuffer(AVBuffer buffer){
         int type = buffer.getValue(QosBuffer.QosBuffer_KeyIsQosType, -1);
         int ret = -1;
         if (type == QosBuffer.QosIsRoughRestart) {

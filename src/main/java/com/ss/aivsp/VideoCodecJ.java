@@ -51,8 +51,7 @@ public class VideoCodecJ extends VideoCodec{
          */
         public int reset(AVBuffer buffer){
             stopMediaCodec();
-            int ret = startMediaCodec();
-            return ret;
+            return startMediaCodec();
         }
 
         public int isSupportVB(){
@@ -100,7 +99,7 @@ public class VideoCodecJ extends VideoCodec{
                     } else if (type == AVMedia.AV_QOS_BUFFER){
                         // On success the codec was recreated, so both buffer arrays must be
                         // fetched again before use.
-                        ret = readQosuffer(buffer);
+                        ret = readQosBuffer(buffer);
                         if (ret == 0) {
                             type = buffer.getType();
                             inputBuffers = mMediaCodec.getInputBuffers();

@@ -53,8 +53,7 @@ public class VideoCodecL extends VideoCodec{
 
     public int reset(AVBuffer buffer){
         stopMediaCodec();
-        int ret = startMediaCodec();
-        return ret;
+        return startMediaCodec();
     }
 
     /**
@@ -114,7 +113,7 @@ public class VideoCodecL extends VideoCodec{
                     AVLogger.e(TAG, "buffe is eof");
                     mStatue = IsExit;
                 } else if (type == AVMedia.AV_QOS_BUFFER){
-                    ret = readQosuffer(buffer);
+                    ret = readQosBuffer(buffer);
                     if (ret == 0) {
                         type = buffer.getType();
                         // The codec was recreated. Buffers are taken per index, so none need

@@ -165,7 +165,7 @@ public class MediaLiverTest {
 			}
 			public void onPreviewStop() { }
 			public boolean getPrevBuffer() { return false; }
-			public void onPreviewBuffer(byte[] data, int width, int height, int format) { }
+			public void onPreviewBuffer(byte[] data, int width, int height, int rotation) { }
 		});
 		assertEquals(-1, noUrl.open());
 		assertTrue(shadowOf(camera[0]).isReleased());
@@ -311,7 +311,7 @@ public class MediaLiverTest {
 			public void onPreviewStart(CameraManager cameraManager) { manager[0] = cameraManager; }
 			public void onPreviewStop() { }
 			public boolean getPrevBuffer() { return false; }
-			public void onPreviewBuffer(byte[] data, int width, int height, int format) { }
+			public void onPreviewBuffer(byte[] data, int width, int height, int rotation) { }
 		});
 		assertEquals(0, mLiver.open());
 		Camera camera = Phone.camera(manager[0]);
