@@ -24,8 +24,8 @@ public class VFiltersSource extends AVSource {
 		// check for null.
 		int ret = AVSourceUtils.addSource(vfilters.getHandle(), prevSource);
 		ret += AVSourceUtils.setValue(vfilters.getHandle(), AVSourceUtils.VideoSource_KeyIsFormatSI, AVPixUtils.getImageFormat(media.getPixFormat()));
-		// The width key takes the media width and the height key the height, so the filter outputs the media size
-		// whatever the camera frame size is.
+		// The width key takes the media width and the height key the height, so the filter outputs
+		// the media size whatever the camera frame size is.
 		ret += AVSourceUtils.setValue(vfilters.getHandle(), AVSourceUtils.VideoSource_KeyIsWidthSI, media.getWidth());
 		ret += AVSourceUtils.setValue(vfilters.getHandle(), AVSourceUtils.VideoSource_KeyIsHeightSI, media.getHeight());
 		ret += AVSourceUtils.setValue(vfilters.getHandle(), AVSourceUtils.VideoSource_KeyIsRotationSI, 0);
